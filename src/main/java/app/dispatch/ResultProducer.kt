@@ -1,0 +1,6 @@
+package app.dispatch
+
+/** Handed in by the dispatcher's caller (kind 1). */
+interface ResultProducer {
+    fun produce(): Any?
+}

@@ -1,0 +1,18 @@
+package components
+
+import inject.ValueSource
+
+/** A value provided once, later than it is asked for; [delegate] is UNSET until then. */
+class DeferredValue(var handler: Any? = null) {
+    var delegate: ValueSource? = UNSET
+
+    companion object {
+        val UNSET = ValueSource { null }
+    }
+}
+
+/** A set whose sources wait in [pending] until [values] exists. */
+class DeferredSet {
+    var values: MutableSet<Any?>? = null
+    val pending: MutableSet<ValueSource?> = HashSet()
+}

@@ -1,0 +1,9 @@
+package perfmetrics
+
+enum class AppState { FOREGROUND_BACKGROUND }
+
+data class TraceRecord(val name: String)
+
+class TraceRecordBuilder(private val name: String) {
+    fun h() = TraceRecord(name)
+}
