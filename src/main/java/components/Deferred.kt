@@ -2,8 +2,8 @@ package components
 
 import inject.ValueSource
 
-/** A value provided once, later than it is asked for; [delegate] is UNSET until then. */
-class DeferredValue(var handler: Any? = null) {
+/** A value provided once, later than it is asked for; [delegate] is UNSET until then, and [handler] waits for it. */
+class DeferredValue(var handler: ((ValueSource?) -> Unit)? = null) {
     var delegate: ValueSource? = UNSET
 
     companion object {

@@ -18,6 +18,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 import android.view.Choreographer
+import android.view.View
 import android.view.ViewGroup
 import appcheck.AppCheckClient
 import appcheck.StoredToken
@@ -135,9 +136,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
           8 -> { val f = (target as WriteTarget)
                              val v = (arg as PendingWrite)
                              f.write(v.first, v.second) }
-          9 -> { (target as ViewGroup).endViewTransition(null)
-                             // This task always ends with a NullPointerException.
-                             throw NullPointerException() }
+          9 -> { (target as ViewGroup).endViewTransition(arg as View?) }
           10 -> { val t = (target as AppCheckClient)
                              val src = (arg as TaskCompletionSource<Any?>)
                              val store = t.storage
@@ -207,8 +206,9 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
                              // throws before any field is changed.
                              if (p.delegate !== DeferredValue.UNSET) throw IllegalStateException("provide() can be called only once.")
                              // The handler is cleared and the delegate is set inside one lock, so
-                             // code synchronising on p never sees only one of the two changes.
-                             synchronized(p) { p.handler = null; p.delegate = c }
+                             // code synchronising on p never sees only one of the two changes; the
+                             // handler that was waiting then gets the new source.
+                             synchronized(p) { val h = p.handler; p.handler = null; p.delegate = c; h }?.invoke(c)
                            }
           14 -> { val n = (target as DeferredSet)
                              val c = (arg as ValueSource?)

@@ -334,11 +334,11 @@ object NotificationPoster {
             "secret" -> Notification.VISIBILITY_SECRET
             else -> Notification.VISIBILITY_PRIVATE
         }
-        // The request code comes from page plus tag, so notifications sharing both share one
-        // PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces with the newest ones.
+        // The request code comes from page, tag and data, so only notifications sharing all three
+        // share one PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces with the newest ones.
         builder.g = PendingIntent.getActivity(
             context,
-            (notif.optString("page") + notif.optString("tag")).hashCode(),
+            (notif.optString("page") + notif.optString("tag") + notif.optString("data")).hashCode(),
             Intent(context, MainActivity::class.java)
                 .apply {
                     flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -409,15 +409,15 @@ object NotificationPoster {
                 val actionId = action.optString("id").takeIf { it.isNotBlank() } ?: continue
                 val actionTitle = action.optString("title").takeIf { it.isNotBlank() } ?: continue
                 // Each action opens MainActivity with its id as alarm360_action, plus the
-                // notification's page and data. The request code is the id's hash, so equal action
-                // ids across notifications share one PendingIntent.
+                // notification's page and data. The request code is the hash of the id, page and
+                // data, so only actions equal in all three share one PendingIntent.
                 builder.b.add(
                     m_2(
                         null,
                         actionTitle,
                         PendingIntent.getActivity(
                             context,
-                            actionId.hashCode(),
+                            (actionId + notif.optString("page") + notif.optString("data")).hashCode(),
                             Intent(context, MainActivity::class.java).apply {
                                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -149,7 +149,10 @@ class TaskDispatcherTest {
         run(7, job, null)
         assertTrue(shadowOf(job).isJobFinished && !shadowOf(job).isRescheduleNeeded)
         run(8, recorder, PendingWrite("k", 1))
-        assertThrows(NullPointerException::class.java) { run(9, FrameLayout(app), null) }
+        val parent = FrameLayout(app)
+        val child = android.view.View(app).also { parent.addView(it); parent.startViewTransition(it); parent.removeView(it) }
+        run(9, parent, child)
+        assertNull(child.parent)
         run(15, mapOf(recorder to "unused").entries.first(), Event("e"))
         assertEquals(listOf(listOf("k", 1), "e"), calls.map { if (it is Event) it.payload else it })
         run(16, BackgroundService(), JSONObject("""{"a":1}"""))
@@ -189,10 +192,11 @@ class TaskDispatcherTest {
 
     @Test
     fun kinds13And14ProvideOnceAndQueueUntilResolved() {
-        val value = DeferredValue(handler = "waiting")
+        val handed = ArrayList<inject.ValueSource?>()
+        val value = DeferredValue(handler = { handed += it })
         val first = inject.ValueSource { 1 }
         run(13, value, first)
-        assertEquals(listOf(null, first), listOf(value.handler, value.delegate))
+        assertEquals(listOf(null, first, listOf(first)), listOf(value.handler, value.delegate, handed))
         assertThrows(IllegalStateException::class.java) { run(13, value, inject.ValueSource { 2 }) }
         assertSame(first, value.delegate)
         val set = DeferredSet()

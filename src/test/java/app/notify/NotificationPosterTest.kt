@@ -172,6 +172,14 @@ class NotificationPosterTest {
     }
 
     @Test
+    fun eachNotificationKeepsItsOwnData() {
+        post(""""title":"a","id":1,"data":{"d":1},"actions":[{"id":"ack","title":"OK"}]""")
+        post(""""title":"b","id":2,"data":{"d":2},"actions":[{"id":"ack","title":"OK"}]""")
+        val first = posted().single { it.id == 1 }.notification
+        assertEquals(listOf("""{"d":1}""", """{"d":1}"""), listOf(first.contentIntent, first.actions[0].actionIntent).map { it.intent().getStringExtra("alarm360_data") })
+    }
+
+    @Test
     fun timeoutRemovesTheNotification() {
         post(""""title":"t","tag":"x","timeoutAfterMs":5000""")
         ShadowLooper.idleMainLooper(4999, TimeUnit.MILLISECONDS)
