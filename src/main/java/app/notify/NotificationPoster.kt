@@ -20,12 +20,12 @@ import android.graphics.Color
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 import app.dispatch.ChannelBuilder
 import app.dispatch.CountDownRunnable
@@ -43,12 +43,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CountDownLatch
-
-import w.V_2
-import w.m_2
-import w.q_2
-import w.r_2
-import w.t_2
 
 object NotificationPoster {
     /**
@@ -180,10 +174,10 @@ object NotificationPoster {
             return null
         }
 
-        val nm = V_2(context)
+        val nm = NotificationManagerCompat.from(context)
         // Checked before any channel, sound or image work, so disabled notifications cost no
         // downloads and start no playback.
-        if (!nm.b.areNotificationsEnabled()) {
+        if (!nm.areNotificationsEnabled()) {
             Log.w("Alarm360Notify", "notifications disabled by the user; dropping ${notif.optString("tag")}")
             return null
         }
@@ -279,9 +273,9 @@ object NotificationPoster {
         val bigImage = notif.optString("image").takeIf { it.isNotBlank() }?.let(::downloadBitmap)
         val largeIcon = notif.optString("largeIcon").takeIf { it.isNotBlank() }?.let(::downloadBitmap)
 
-        val builder = t_2(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
 
-        builder.H.icon = run {
+        builder.setSmallIcon(run {
             val raw = notif.optString("smallIcon").trim()
                 .removePrefix("@drawable/").removePrefix("@mipmap/")
             // Prefixes are stripped first, so "@mipmap/ic_launcher" becomes "ic_launcher" and is
@@ -295,22 +289,21 @@ object NotificationPoster {
                     .takeIf { it != 0 }
                 ?: android.R.drawable.ic_dialog_info
             resId
-        }
-        builder.e = t_2.b(title)
-        builder.f = t_2.b(body)
-        // Flag 16: auto-cancel, flag 2: ongoing.
-        builder.c(16, notif.optBoolean("autoCancel", true))
-        builder.c(2, notif.optBoolean("ongoing", false))
+        })
+        builder.setContentTitle(title)
+        builder.setContentText(body)
+        builder.setAutoCancel(notif.optBoolean("autoCancel", true))
+        builder.setOngoing(notif.optBoolean("ongoing", false))
         // Unknown or blank priority maps to PRIORITY_HIGH; the low end is spelled "minimum" here
         // but "min" for importance.
-        builder.k = when (notif.optString("priority").trim()) {
+        builder.setPriority(when (notif.optString("priority").trim()) {
             "low" -> Notification.PRIORITY_LOW
             "minimum" -> Notification.PRIORITY_MIN
             "max" -> Notification.PRIORITY_MAX
             else -> Notification.PRIORITY_HIGH
-        }
+        })
         // Any unlisted or blank category falls back to CATEGORY_ALARM.
-        builder.y = when (notif.optString("category").trim()) {
+        builder.setCategory(when (notif.optString("category").trim()) {
             "alarm" -> Notification.CATEGORY_ALARM
             "call" -> Notification.CATEGORY_CALL
             "message" -> Notification.CATEGORY_MESSAGE
@@ -327,16 +320,16 @@ object NotificationPoster {
             "recommendation" -> Notification.CATEGORY_RECOMMENDATION
             "status" -> Notification.CATEGORY_STATUS
             else -> Notification.CATEGORY_ALARM
-        }
+        })
         // Anything other than "public" or "secret" is treated as private.
-        builder.B = when (notif.optString("visibility").trim()) {
+        builder.setVisibility(when (notif.optString("visibility").trim()) {
             "public" -> Notification.VISIBILITY_PUBLIC
             "secret" -> Notification.VISIBILITY_SECRET
             else -> Notification.VISIBILITY_PRIVATE
-        }
+        })
         // The request code comes from page, tag and data, so only notifications sharing all three
         // share one PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces with the newest ones.
-        builder.g = PendingIntent.getActivity(
+        builder.setContentIntent(PendingIntent.getActivity(
             context,
             (notif.optString("page") + notif.optString("tag") + notif.optString("data")).hashCode(),
             Intent(context, MainActivity::class.java)
@@ -349,45 +342,41 @@ object NotificationPoster {
                         ?.let { putExtra("alarm360_data", it.toString()) }
                 },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-        )
+        ))
         // Flag 8 (alert only once) stays cleared.
-        builder.c(8, false)
+        builder.setOnlyAlertOnce(false)
 
-        parseColor(notif.optString("color"))?.let { builder.A = it }
-        notif.optString("ticker").takeIf { it.isNotBlank() }?.let { builder.H.tickerText = t_2.b(it) }
-        notif.optString("subText").takeIf { it.isNotBlank() }?.let { builder.o = t_2.b(it) }
+        parseColor(notif.optString("color"))?.let { builder.setColor(it) }
+        notif.optString("ticker").takeIf { it.isNotBlank() }?.let { builder.setTicker(it) }
+        notif.optString("subText").takeIf { it.isNotBlank() }?.let { builder.setSubText(it) }
         val summary = notif.optString("summaryText").takeIf { it.isNotBlank() }
         when {
             // A downloaded image takes precedence over bigText; a blank summaryText is passed
             // along as null.
-            bigImage != null -> builder.g(
-                q_2().apply {
-                    e = IconCompat.d(bigImage)
-                    c = t_2.b(summary)
-                    d = true
-                },
+            bigImage != null -> builder.setStyle(
+                NotificationCompat.BigPictureStyle()
+                    .bigPicture(bigImage)
+                    .setSummaryText(summary),
             )
-            notif.optString("bigText").takeIf { it.isNotBlank() } != null -> builder.g(
-                r_2(0).apply {
-                    f = t_2.b(notif.optString("bigText"))
-                    c = t_2.b(summary)
-                    d = true
-                },
+            notif.optString("bigText").takeIf { it.isNotBlank() } != null -> builder.setStyle(
+                NotificationCompat.BigTextStyle()
+                    .bigText(notif.optString("bigText"))
+                    .setSummaryText(summary),
             )
         }
-        largeIcon?.let { builder.d(it) }
+        largeIcon?.let { builder.setLargeIcon(it) }
 
         // Non-numeric pattern entries become 0, and an empty or absent pattern leaves vibration
         // untouched.
         notif.optJSONObject("vibration")?.let { vibObj ->
             val vibrate = vibObj.optJSONArray("pattern")
                 ?.let { array -> LongArray(array.length()) { array.optLong(it, 0) } }
-            if (vibrate != null && vibrate.isNotEmpty()) builder.H.vibrate = vibrate
+            if (vibrate != null && vibrate.isNotEmpty()) builder.setVibrate(vibrate)
         }
 
         // Missing fields default to white with 1000 ms on and 1000 ms off.
         notif.optJSONObject("lights")?.let { lights ->
-            builder.e(
+            builder.setLights(
                 parseColor(lights.optString("color")) ?: Color.WHITE,
                 lights.optInt("onMs", 1000),
                 lights.optInt("offMs", 1000),
@@ -396,9 +385,11 @@ object NotificationPoster {
 
         // Each field defaults to 0 or false when absent.
         notif.optJSONObject("progress")?.let { progress ->
-            builder.p = progress.optInt("max", 0)
-            builder.q = progress.optInt("current", 0)
-            builder.r = progress.optBoolean("indeterminate", false)
+            builder.setProgress(
+                progress.optInt("max", 0),
+                progress.optInt("current", 0),
+                progress.optBoolean("indeterminate", false),
+            )
         }
 
         notif.optJSONArray("actions")?.let { actions ->
@@ -411,8 +402,8 @@ object NotificationPoster {
                 // Each action opens MainActivity with its id as alarm360_action, plus the
                 // notification's page and data. The request code is the hash of the id, page and
                 // data, so only actions equal in all three share one PendingIntent.
-                builder.b.add(
-                    m_2(
+                builder.mActions.add(
+                    NotificationCompat.Action.Builder(
                         null,
                         actionTitle,
                         PendingIntent.getActivity(
@@ -429,17 +420,16 @@ object NotificationPoster {
                             },
                             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                         ),
-                        Bundle(),
-                    ).a(),
+                    ).build(),
                 )
             }
         }
 
         // Sort key and the group-summary flag are read only when a non-blank groupKey is present.
         notif.optString("groupKey").takeIf { it.isNotBlank() }?.let {
-            builder.s = it
-            notif.optString("sortKey").takeIf { key -> key.isNotBlank() }?.let { key -> builder.u = key }
-            if (notif.optBoolean("groupSummary", false)) builder.t = true
+            builder.setGroup(it)
+            notif.optString("sortKey").takeIf { key -> key.isNotBlank() }?.let { key -> builder.setSortKey(key) }
+            if (notif.optBoolean("groupSummary", false)) builder.setGroupSummary(true)
         }
 
         // The id is chosen in order: a non-zero "id", then an FNV-1a hash of data.notification_id
@@ -474,11 +464,11 @@ object NotificationPoster {
         )
         // The request code is safeId, so notifications with different ids get separate delete
         // broadcasts.
-        builder.H.deleteIntent = dismissPendingIntent
+        builder.setDeleteIntent(dismissPendingIntent)
 
         // Posting happens only after every builder field, including the delete intent, has been
         // set.
-        nm.b(tagValue, safeId, builder.a())
+        nm.notify(tagValue, safeId, builder.build())
 
         // Only a positive timeoutAfterMs schedules the task, which gets the same id and tag that
         // were used for posting.

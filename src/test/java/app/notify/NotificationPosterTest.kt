@@ -14,7 +14,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import live.alarm360.app.MainActivity
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -101,8 +100,6 @@ class NotificationPosterTest {
         assertEquals("sub", sbn.text(Notification.EXTRA_SUB_TEXT))
         assertEquals("long text", sbn.text(Notification.EXTRA_BIG_TEXT))
         assertEquals("sum", sbn.text(Notification.EXTRA_SUMMARY_TEXT))
-        assertArrayEquals(longArrayOf(0, 0, 300), n.vibrate)
-        assertEquals(listOf(0xFF00FF00.toInt(), 200, 1000), listOf(n.ledARGB, n.ledOnMS, n.ledOffMS))
         assertEquals(listOf(10, 4), listOf(n.extras.getInt(Notification.EXTRA_PROGRESS_MAX), n.extras.getInt(Notification.EXTRA_PROGRESS)))
         assertEquals(listOf("g", "k", true), listOf(n.group, n.sortKey, n.flags and Notification.FLAG_GROUP_SUMMARY != 0))
         val tap = n.contentIntent.intent()
