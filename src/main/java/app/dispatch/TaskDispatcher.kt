@@ -31,7 +31,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.perf.metrics.AppStartTrace
 import components.DeferredSet
 import components.DeferredValue
-import dates.DateText
 import enums.EnumOrdinals
 import events.Event
 import events.EventSubscriber
@@ -39,6 +38,7 @@ import id.flutter.flutter_background_service.BackgroundService
 import inject.ValueSource
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import io.sentry.Breadcrumb
+import io.sentry.DateUtils
 import io.sentry.H0_2
 import io.sentry.ILogger
 import io.sentry.IScopes
@@ -223,7 +223,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
           16 -> { val b = (target as BackgroundService?)
                              val de = (arg as JSONObject?)
                              BackgroundService.a(b, de) }
-          17 -> (arg as ISentryExecutorService).a((target as H0_2).options.shutdownTimeoutMillis)
+          17 -> (arg as ISentryExecutorService).close((target as H0_2).options.shutdownTimeoutMillis)
           18 -> { val scopes = (target as IScopes)
           val options = (arg as SentryOptions)
           // The flush is bounded by flushTimeoutMillis taken from the options passed in arg.
@@ -256,7 +256,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
                                           dialog.show()
                                       } catch (e: Throwable) {
                                           if (dialog != null) s.d(dialog)
-                                          s.c.getLogger().f(SentryLevel.ERROR, "Failed to show feedback dialog on shake.", e)
+                                          s.c.getLogger().log(SentryLevel.ERROR, "Failed to show feedback dialog on shake.", e)
                                       }
                                   }
                              } }
@@ -267,7 +267,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
           if (!activity.isFinishing && !activity.isDestroyed) dialog.show() }
           24 -> { val t = target as AnrProfilingIntegration
 val manager = arg as io.sentry.android.core.anr.d_2?
-manager?.let { try { it.close() } catch (e: IOException) { t.z.g(SentryLevel.WARNING, "Failed to close AnrProfileManager") } } }
+manager?.let { try { it.close() } catch (e: IOException) { t.z.log(SentryLevel.WARNING, "Failed to close AnrProfileManager") } } }
           25 -> { val t = (target as SentryFrameMetricsCollector)
 val logger = (arg as ILogger)
 // Each lookup has its own try block, so a failure in one does not skip the other.
@@ -275,7 +275,7 @@ val logger = (arg as ILogger)
 try {
     t.B = Choreographer.getInstance()
 } catch (e: Throwable) {
-    logger.f(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", e)
+    logger.log(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", e)
 }
 try {
     // Only NoSuchFieldException is caught. If the field is absent, C keeps whatever value it had
@@ -283,7 +283,7 @@ try {
     t.C = Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos")
     t.C.setAccessible(true)
 } catch (e: NoSuchFieldException) {
-    logger.f(SentryLevel.ERROR, "Unable to get the frame timestamp from the choreographer: ", e)
+    logger.log(SentryLevel.ERROR, "Unable to get the frame timestamp from the choreographer: ", e)
 } }
           26 -> { val ndkScopeObserver = target as io.sentry.android.ndk.d_2
           val x1 = arg as x1_2
@@ -294,17 +294,17 @@ try {
           val breadcrumb = (arg as Breadcrumb)
           // Locale.ROOT keeps the lowercased level independent of the device language. For
           // example, a Turkish locale would otherwise change how "I" is lowercased.
-          val level = if (breadcrumb.level != null) breadcrumb.level.name.lowercase(Locale.ROOT) else null
-          val timestamp = DateText.formatTimestamp(breadcrumb.timestamp)
+          val level = breadcrumb.level?.name?.lowercase(Locale.ROOT)
+          val timestamp = DateUtils.getTimestamp(breadcrumb.timestamp)
           var data: String? = null
           try {
               val map = breadcrumb.data
               // Only non-empty data is serialised. An empty map leaves data null, and so does a
               // serialisation failure, which is logged while the breadcrumb is still sent without
               // data.
-              if (map.isNotEmpty()) data = ndkScopeObserver.a.getSerializer().e(map)
+              if (map.isNotEmpty()) data = ndkScopeObserver.a.getSerializer().serialize(map)
           } catch (e: Throwable) {
-              ndkScopeObserver.a.getLogger().e(SentryLevel.ERROR, e, "Breadcrumb data is not serializable.")
+              ndkScopeObserver.a.getLogger().log(SentryLevel.ERROR, e, "Breadcrumb data is not serializable.")
           }
           NativeScope.nativeAddBreadcrumb(level, breadcrumb.message, breadcrumb.category, breadcrumb.type, timestamp, data) }
           28 -> { val ndkScopeObserver = (target as io.sentry.android.ndk.d_2)

@@ -4,7 +4,6 @@ import activity.BackDispatcher
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.util.Log
 import android.widget.FrameLayout
 import androidx.fragment.app.z_2
 import appcheck.AppCheckClient
@@ -39,6 +38,7 @@ import io.sentry.android.replay.ReplayIntegration
 import io.sentry.protocol.User
 import io.sentry.x1_2
 import java.io.IOException
+import java.lang.reflect.Proxy
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
@@ -69,16 +69,23 @@ import values.UnitValue
 class TaskDispatcherTest {
     private val app = RuntimeEnvironment.getApplication()
     private val calls = mutableListOf<Any?>()
-    private val recorder = object : ILogger, IScopes, ISentryExecutorService, ResultCallback, WriteTarget, EventSubscriber {
-        override fun f(level: SentryLevel, message: String, error: Throwable?) { calls.add(listOf(level, message)) }
-        override fun g(level: SentryLevel, message: String) { calls.add(listOf(level, message)) }
-        override fun e(level: SentryLevel, error: Throwable?, message: String) { calls.add(listOf(level, message)) }
-        override fun flush(timeoutMillis: Long) { calls += timeoutMillis }
-        override fun a(timeoutMillis: Long) { calls += timeoutMillis }
+    private val recorder = object : ILogger, ResultCallback, WriteTarget, EventSubscriber {
+        override fun log(level: SentryLevel, message: String, vararg args: Any?) { calls.add(listOf(level, message)) }
+        override fun log(level: SentryLevel, message: String, error: Throwable?) { calls.add(listOf(level, message)) }
+        override fun log(level: SentryLevel, error: Throwable?, message: String, vararg args: Any?) { calls.add(listOf(level, message)) }
+        override fun isEnabled(level: SentryLevel?) = true
         override fun invoke(result: ResultValue) { calls += result }
         override fun write(first: Any?, second: Any?) { calls.add(listOf(first, second)) }
         override fun onEvent(event: Event?) { calls += event }
     }
+
+    /** A [type] whose calls record their first argument, and whose text is [name]. */
+    private fun <T> fake(type: Class<T>, name: String = ""): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            if (method.name == "toString") name else { calls += args?.firstOrNull(); null }
+        })
+
+    private fun loggingOptions() = SentryAndroidOptions().apply { isDebug = true; setLogger(recorder) }
 
     private fun run(kind: Int, target: Any?, arg: Any?) = TaskDispatcher(kind, target, arg).run()
 
@@ -209,11 +216,11 @@ class TaskDispatcherTest {
     @Test
     fun kinds17To21HandOnTimeoutsSpansAndLoggers() {
         val options = SentryAndroidOptions()
-        run(17, H0_2(options), recorder)
-        run(18, recorder, options)
+        run(17, H0_2(options), fake(ISentryExecutorService::class.java))
+        run(18, fake(IScopes::class.java), options)
         assertEquals(listOf(options.shutdownTimeoutMillis, options.flushTimeoutMillis), calls)
-        val span = object : ISpan { override fun toString() = "span1" }
-        TaskDispatcher(ActivityLifecycleIntegration(), span, object : ISpan { override fun toString() = "span2" }).run()
+        val span = fake(ISpan::class.java, "span1")
+        TaskDispatcher(ActivityLifecycleIntegration(), span, fake(ISpan::class.java, "span2")).run()
         assertEquals("finishing spans span1 and span2", logged("Sentry"))
         run(20, H_2(), recorder)
         assertTrue(logged("Sentry").endsWith(recorder.toString()))
@@ -226,7 +233,7 @@ class TaskDispatcherTest {
     @Test
     fun kinds22And23ShowTheDialogOnlyWhenAllowed() {
         val controller = Robolectric.buildActivity(z_2::class.java).setup()
-        val shake = FeedbackShakeIntegration(app, SentryAndroidOptions())
+        val shake = FeedbackShakeIntegration(app, loggingOptions())
         run(22, shake, controller.get())
         assertNull(ShadowDialog.getLatestDialog())
         shake.d = true
@@ -238,9 +245,7 @@ class TaskDispatcherTest {
         assertSame(shown, ShadowDialog.getLatestDialog())
         shake.e = null
         run(22, shake, z_2())
-        val error = ShadowLog.getLogsForTag("Sentry").last()
-        assertEquals(Log.ERROR, error.type)
-        assertTrue(error.msg.startsWith("Failed to show feedback dialog on shake."))
+        assertEquals(listOf(SentryLevel.ERROR, "Failed to show feedback dialog on shake."), calls.single())
         val dialog = B0(controller.get(), null, null)
         controller.get().finish()
         run(23, dialog, controller.get())
@@ -274,19 +279,19 @@ class TaskDispatcherTest {
 
     @Test
     fun kinds26To28ReachTheNativeScope() {
-        val observer = io.sentry.android.ndk.d_2(SentryAndroidOptions())
+        val observer = io.sentry.android.ndk.d_2(loggingOptions())
         run(26, observer, x1_2("trace", x1_2.SpanId("span")))
         assertEquals("trace trace span", logged("SentryNdk"))
-        val crumb = Breadcrumb().apply { level = SentryLevel.WARNING; message = "m"; category = "c"; type = "t"; timestamp = Date(1) }
+        val crumb = Breadcrumb(Date(1)).apply { level = SentryLevel.WARNING; message = "m"; category = "c"; type = "t" }
         run(27, observer, crumb)
         assertEquals("breadcrumb warning m c t 1970-01-01T00:00:00.001Z null", logged("SentryNdk"))
         crumb.data["a"] = 1
         run(27, observer, crumb)
         assertTrue(logged("SentryNdk").endsWith("""Z {"a":1}"""))
-        crumb.data[null] = 2
+        crumb.data["n"] = Double.NaN
         run(27, observer, crumb)
         assertTrue(logged("SentryNdk").endsWith("Z null"))
-        assertTrue(ShadowLog.getLogsForTag("Sentry").last().msg.startsWith("Breadcrumb data is not serializable."))
+        assertEquals(listOf(SentryLevel.ERROR, "Breadcrumb data is not serializable."), calls.single())
         run(28, observer, User().apply { id = "1"; email = "e"; ipAddress = "ip"; username = "u" })
         assertEquals("user 1 e ip u", logged("SentryNdk"))
         run(28, observer, null)
