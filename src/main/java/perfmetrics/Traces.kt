@@ -5,5 +5,5 @@ enum class AppState { FOREGROUND_BACKGROUND }
 data class TraceRecord(val name: String)
 
 class TraceRecordBuilder(private val name: String) {
-    fun h() = TraceRecord(name)
+    fun build() = TraceRecord(name)
 }

@@ -64,7 +64,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import perfconfig.PreferenceCache
 import perfmetrics.AppState
-import perfmetrics.TraceRecord
 import perfmetrics.TraceRecordBuilder
 import records.PendingWrite
 import records.WriteTarget
@@ -95,7 +94,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
           2 -> { val c = (target as PreferenceCache); val ct = (arg as Context?); if (c.preferences == null && ct != null) { c.preferences = ct.getSharedPreferences("FirebasePerfSharedPrefs", Context.MODE_PRIVATE).also { it.contains("") } } }
           3 -> { val t = (target as AppStartTrace)
                              val m = (arg as TraceRecordBuilder)
-                              t.b.c(m.h() as TraceRecord, AppState.FOREGROUND_BACKGROUND)
+                              t.b.c(m.build(), AppState.FOREGROUND_BACKGROUND)
                              }
           4 -> { val appId = target as String?
                              val src = (arg as TaskCompletionSource<Any?>)
@@ -150,7 +149,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFi
                              if (type != null && token != null) {
                                   try {
                                       // Token type as a number: 1 is DEFAULT_APP_CHECK_TOKEN, 2 is UNKNOWN_APP_CHECK_TOKEN.
-                                      val tk = if (type == null) throw NullPointerException("Name is null") else
+                                      val tk =
                                                 if (type.equals("DEFAULT_APP_CHECK_TOKEN")) 1
                                                 else if (type.equals("UNKNOWN_APP_CHECK_TOKEN")) 2
                                                 else throw IllegalArgumentException("No enum constant com.google.firebase.appcheck.internal.StorageHelper.TokenType.".plus(type))
