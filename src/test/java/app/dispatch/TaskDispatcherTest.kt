@@ -240,10 +240,10 @@ class TaskDispatcherTest {
         run(22, shake, controller.get())
         val shown = ShadowDialog.getLatestDialog() as B0
         assertTrue(shown.isShowing)
-        shake.e = shown
+        shake.dialog = shown
         run(22, shake, controller.get())
         assertSame(shown, ShadowDialog.getLatestDialog())
-        shake.e = null
+        shake.dialog = null
         run(22, shake, z_2())
         assertEquals(listOf(SentryLevel.ERROR, "Failed to show feedback dialog on shake."), calls.single())
         val dialog = B0(controller.get(), null, null)

@@ -1,5 +1,5 @@
 // Stand-in for the Sentry SDK (error reporting to a server, not rebuilt): shake-to-feedback: a the application, b the detector, c the options,
-// d whether shake feedback is on, e the dialog it shows.
+// d whether shake feedback is on, and the dialog it shows.
 package io.sentry.android.core;
 
 import android.app.Activity;
@@ -11,7 +11,7 @@ public class FeedbackShakeIntegration {
     public final w0_2 b = new w0_2();
     public final SentryOptions c;
     public boolean d;
-    public B0 e;
+    public B0 dialog;
 
     public FeedbackShakeIntegration(Application application, SentryOptions options) {
         a = application;
@@ -20,11 +20,11 @@ public class FeedbackShakeIntegration {
 
     /** Whether its dialog is showing. */
     public boolean a(Activity activity) {
-        return e != null && e.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 
     /** Forgets the dialog. */
     public void d(B0 dialog) {
-        if (e == dialog) e = null;
+        if (this.dialog == dialog) this.dialog = null;
     }
 }
